@@ -1,0 +1,29 @@
+package com.MiraLor.BillieEilish.allsongs.offline;
+
+/**
+ * Forwards playlist results for one activity and audio item back to the activity.
+ */
+final class AudioplayerActivity$16 implements PlaylistCallbacks.PlaylistCallback {
+    final AudioplayerActivity activity;
+    final AudioItem item;
+
+    AudioplayerActivity$16(AudioplayerActivity activity, AudioItem audioitem) {
+        this.activity = activity;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(PlaylistResult playlistresult) {
+        AudioplayerActivity.access$3300(activity, item, playlistresult);
+    }
+
+    @Override
+    public final void onStatus(String s, int i) {
+        // Only codes -3 and -1 update the activity's status message; other codes are ignored.
+        if (i == -3 || i == -1)
+        {
+            activity.statusMessage = s;
+        }
+    }
+
+}

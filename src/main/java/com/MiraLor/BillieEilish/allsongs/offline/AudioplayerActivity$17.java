@@ -1,0 +1,37 @@
+package com.MiraLor.BillieEilish.allsongs.offline;
+
+/**
+ * When track info arrives, closes dialog 3, fills the activity's info fields from the item and the
+ * track info, then shows dialog 2.
+ */
+final class AudioplayerActivity$17 implements ProgressCallback {
+    final AudioplayerActivity activity;
+    final AudioItem item;
+
+    AudioplayerActivity$17(AudioplayerActivity activity, AudioItem audioitem) {
+        this.activity = activity;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onComplete(TrackInfo trackinfo) {
+        activity.removeDialog(3);
+        AudioplayerActivity.access$5300(activity);
+        activity.infoTitle = item.title;
+        // Null track info sets artist, album and genre to empty strings. This way values from an
+        // earlier item never remain.
+        if (trackinfo != null) {
+            activity.infoArtist = trackinfo.artist;
+            activity.infoAlbum = trackinfo.album;
+            activity.infoGenre = trackinfo.genre;
+        } else {
+            activity.infoArtist = activity.infoAlbum = activity.infoGenre = "";
+        }
+        activity.infoComment = "";
+        activity.infoPath = item.path;
+        AudioplayerActivity.access$5100(activity);
+        activity.infoDialogRequested = true;
+        AudioplayerActivity.access$5500(activity);
+        activity.showDialog(2);
+    }
+}

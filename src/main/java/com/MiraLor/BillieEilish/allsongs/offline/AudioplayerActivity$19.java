@@ -1,0 +1,21 @@
+package com.MiraLor.BillieEilish.allsongs.offline;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG) saying the track info could not
+ * be read.
+ */
+final class AudioplayerActivity$19 implements Runnable {
+    final AudioplayerActivity activity;
+
+    AudioplayerActivity$19(AudioplayerActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}
