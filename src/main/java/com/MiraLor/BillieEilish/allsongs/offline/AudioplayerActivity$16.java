@@ -3,7 +3,7 @@ package com.MiraLor.BillieEilish.allsongs.offline;
 /**
  * Forwards playlist results for one activity and audio item back to the activity.
  */
-final class AudioplayerActivity$16 implements PlaylistCallbacks.PlaylistCallback {
+final class AudioplayerActivity$16 implements PlaylistFetcher.PlaylistCallback {
     final AudioplayerActivity activity;
     final AudioItem item;
 
@@ -18,7 +18,7 @@ final class AudioplayerActivity$16 implements PlaylistCallbacks.PlaylistCallback
     }
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onProgress(String s, int i) {
         // Only codes -3 and -1 update the activity's status message; other codes are ignored.
         if (i == -3 || i == -1)
         {

@@ -131,11 +131,11 @@ public class AudioplayerPlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.read(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     final long age = now - loader.timestamp;
                     if (maxAgeMilliSecs <= 0L || (age >= 0L && age <= maxAgeMilliSecs)) {
-                        playlist = loader.getPlaylist(AudioplayerPlaylistManager.this);
+                        playlist = loader.createPlaylist(AudioplayerPlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                         //把playlist传给audioService
                         AudioService.onPlaylistLoaded(playlist);
@@ -165,7 +165,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             loader = new Playlist.PlaylistFile(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, fileName);
+                    loader.write(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(fileName);
                 } catch (IOException e) {
@@ -252,9 +252,9 @@ public class AudioplayerPlaylistManager extends IntentService {
     }
     @Override
     public void onDestroy() {
-        // While saving, the loader is left alone. Only a load that has started or is running gets
+        // While saving, the loader is left alone. Only a read or write in progress gets
         // cancelled.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isStarted() || loader.isRunning())) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting())) {
             loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
         if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
@@ -347,7 +347,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                                 expander.repeat = playlistToExpand.repeat;
                                 expander.repeatOne = playlistToExpand.repeatOne;
                                 
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -80,7 +80,7 @@ public class Audioplayer_1588502556_5738d33777_PlaylistManager extends IntentSer
                 // The clock is read before open, so the age runs from the file timestamp to the
                 // start of the open.
                 long elapsed = System.currentTimeMillis();
-                this.playlistFile.open(this, filename);
+                this.playlistFile.read(this, filename);
                 if (this.playlistFile.isCancelled()) {
                     cancelledFlag = 1;
                 }
@@ -92,11 +92,11 @@ public class Audioplayer_1588502556_5738d33777_PlaylistManager extends IntentSer
                     elapsed -= this.playlistFile.timestamp;
                     // a non-positive max age accepts a playlist of any age
                     if (maxAgeMillis <= 0L || elapsed >= 0L && elapsed <= maxAgeMillis) {
-                        playlist = this.playlistFile.readPlaylist(this);
+                        playlist = this.playlistFile.createPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         // The service is told before onHandleIntent stores currentPlaylist and
                         // sends the loaded broadcast.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
@@ -343,7 +343,7 @@ public class Audioplayer_1588502556_5738d33777_PlaylistManager extends IntentSer
                         if (playlist != null) {
                             Resources resources = this.getResources();
                             if (resources != null) {
-                                this.expander = new Playlist.Expander(playlist.id, playlist.name);
+                                this.expander = new Playlist.Expander(playlist.id, playlist.title);
                                 if (this.expander != null) {
                                     files = resources.getStringArray(filesResId);
                                     titles = resources.getStringArray(titlesResId);
@@ -368,7 +368,7 @@ public class Audioplayer_1588502556_5738d33777_PlaylistManager extends IntentSer
                     } else {
                         if (expanded != null) {
                             this.setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.playlistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (expanded != null) {
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

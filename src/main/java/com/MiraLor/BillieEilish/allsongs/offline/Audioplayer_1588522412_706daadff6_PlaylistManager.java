@@ -118,7 +118,7 @@ public class Audioplayer_1588522412_706daadff6_PlaylistManager extends IntentSer
 				// itself does nothing in onHandleIntent.
 				cancelled = true;
 				if (playlistFile != null)
-					playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -335,8 +335,8 @@ public class Audioplayer_1588522412_706daadff6_PlaylistManager extends IntentSer
 		// service stops.
 		if (status != PlaylistStatus.SAVING
 				&& playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting()))
-			playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
-		if (expander != null && (expander.isPending() || expander.isRunning()))
+			playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+		if (expander != null && (expander.isStarted() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}

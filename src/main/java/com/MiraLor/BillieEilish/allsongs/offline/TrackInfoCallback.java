@@ -14,7 +14,7 @@ final class TrackInfoCallback implements ProgressCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onComplete(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
         Audioplayer_1588522412_706daadff6.access$5300(this.owner);
         this.owner.infoTitle = this.item.title;
