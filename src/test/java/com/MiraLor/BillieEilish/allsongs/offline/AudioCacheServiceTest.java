@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -54,17 +53,16 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        // the broadcast manager and the map table are static: earlier tests' services must not answer
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        for (String name : new String[] {"a", "b", "old", "new"}) AudioCacheService.putCacheMap(name, null);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::serve);
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         host = new Host();
         service = host.cacheService;
+        listen();
+    }
+
+    private void listen() {
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "LOADED", "SAVED"}) {
             filter.addAction(PREFIX + "AudioCache.broadcast." + action);
@@ -197,8 +195,8 @@ public class AudioCacheServiceTest {
 
         // a new service, as after the app's process is restarted, reads the map from the file
         service.onDestroy();
-        AudioCacheService.putCacheMap("a", null);
         host = new Host();
+        listen();
         host.cacheService.setCurrentFilename("a");
         host.runStartedServices();
         assertEquals("a", last("LOADED").getStringExtra(PREFIX + "extra.FILENAME"));

@@ -47,9 +47,6 @@ public class AudioplayerActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        AudioplayerPlaylistManager.setCurrentPlaylist(null);
-        Audioplayer_1588522412_706daadff6_PlaylistManager.setCurrentPlaylist(null);
-        AudioCacheService.putCacheMap(AudioplayerActivity.CACHE_FILENAME, null);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         for (int i = 1; i <= 3; i++) files.put("/song" + i + ".wav", ("RIFF song " + i).getBytes());

@@ -7,24 +7,40 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 /**
  * Does what Android would do for the app under Robolectric: serves one AudioCacheService to
  * bindService and to startService, and runs each other service the app starts, an IntentService's
- * onHandleIntent on the calling thread.
+ * onHandleIntent on the calling thread. Each Host starts as a new process would: without the
+ * statics (broadcast manager, cache map table, playlists) that an earlier test left.
  */
 final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     final AudioCacheService cacheService;
 
     Host() {
+        for (Class<?> type : new Class<?>[] {LocalBroadcastManager.class, AudioCacheService.class}) {
+            try {
+                Field field = type.getDeclaredField(type == AudioCacheService.class ? "cacheMaps" : "mInstance");
+                field.setAccessible(true);
+                field.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        AudioplayerPlaylistManager.setCurrentPlaylist(null);
+        Audioplayer_1588502556_5738d33777_PlaylistManager.setCurrentPlaylist(null);
+        Audioplayer_1588522412_706daadff6_PlaylistManager.setCurrentPlaylist(null);
+        AudioService.playlist = null;
         Intent intent = new Intent(app, AudioCacheService.class);
         cacheService = Robolectric.buildService(AudioCacheService.class, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,

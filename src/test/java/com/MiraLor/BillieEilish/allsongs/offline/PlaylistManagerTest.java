@@ -14,7 +14,6 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,14 +44,6 @@ public class PlaylistManagerTest {
     /** What the test asked at each change of the manager's stored status. */
     private final List<String> statuses = new ArrayList<>();
     private SharedPreferences.OnSharedPreferenceChangeListener statusListener;
-
-    @Before
-    public void forgetPlaylists() {
-        AudioplayerPlaylistManager.setCurrentPlaylist(null);
-        Audioplayer_1588502556_5738d33777_PlaylistManager.setCurrentPlaylist(null);
-        Audioplayer_1588522412_706daadff6_PlaylistManager.setCurrentPlaylist(null);
-        AudioService.playlist = null;
-    }
 
     @Test
     public void audioplayerManagerExpandsSavesAndLoads() throws Exception {
