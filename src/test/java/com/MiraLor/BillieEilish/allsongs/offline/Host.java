@@ -28,15 +28,8 @@ final class Host {
     final AudioCacheService cacheService;
 
     Host() {
-        for (Class<?> type : new Class<?>[] {LocalBroadcastManager.class, AudioCacheService.class}) {
-            try {
-                Field field = type.getDeclaredField(type == AudioCacheService.class ? "cacheMaps" : "mInstance");
-                field.setAccessible(true);
-                field.set(null, null);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        forget(LocalBroadcastManager.class, "mInstance");
+        forget(AudioCacheService.class, "cacheMaps");
         AudioplayerPlaylistManager.setCurrentPlaylist(null);
         Audioplayer_1588502556_5738d33777_PlaylistManager.setCurrentPlaylist(null);
         Audioplayer_1588522412_706daadff6_PlaylistManager.setCurrentPlaylist(null);
@@ -45,6 +38,16 @@ final class Host {
         cacheService = Robolectric.buildService(AudioCacheService.class, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, AudioCacheService.class), cacheService.onBind(intent));
+    }
+
+    private static void forget(Class<?> type, String staticField) {
+        try {
+            Field field = type.getDeclaredField(staticField);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs the services started so far, and those they start, with the main looper idle between. */
