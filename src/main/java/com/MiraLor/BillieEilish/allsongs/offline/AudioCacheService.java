@@ -288,10 +288,6 @@ public class AudioCacheService extends Service implements CacheListener {
         // A URI that is already pending reports success without starting a second download or
         // claiming another foreground slot.
         if(isPending(fromUri)) return true;
-        Notification notifyObject = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notifyObject);
 
         if(cacheMap == null || fromUri == null || fromUri.length() <= 0) return false;
 
@@ -308,6 +304,11 @@ public class AudioCacheService extends Service implements CacheListener {
 
         // While offline, nothing is queued and the item's status is left unchanged.
         if(!ConnectionChecker.isConnected()) return false;
+
+        Notification notifyObject = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        showForegroundNotification(notifyObject);
 
         cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
         // The cache directory must exist before the downloader writes the temporary file into it.

@@ -121,6 +121,7 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadCachesTheSongOnce() throws Exception {
         String uri = base + "song.mp3";
+        service.setCurrentFilename(AudioplayerActivity.CACHE_FILENAME);
         send("DOWNLOAD", "FROM_URI", uri);
         String path = service.getFilePath(uri);
         assertEquals(new File(service.getDirectory(), service.getFileNameFor(uri)).getPath(), path);
@@ -132,6 +133,12 @@ public class AudioCacheServiceTest {
         send("DOWNLOAD", "FROM_URI", uri);
         assertEquals(path, last("ALREADY_IN_CACHE").getStringExtra(PREFIX + "extra.TO_PATH"));
         assertFalse(service.download(""));
+
+        // after those refusals, the next song's download is saved with the map and ends the foreground
+        String second = base + "song.mp3?2";
+        send("DOWNLOAD", "FROM_URI", second);
+        assertTrue(AudioCacheLoader.read(host.app, AudioplayerActivity.CACHE_FILENAME).isDownloaded(second));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
