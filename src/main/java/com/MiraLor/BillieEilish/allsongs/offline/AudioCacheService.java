@@ -1057,6 +1057,7 @@ public class AudioCacheService extends Service implements CacheListener {
                         broadcastLoaded(filename);
                         loadingFilename = "";
                     }
+                    else if (filename.equals(loadingFilename)) loadingFilename = "";
                 }
             }
 
