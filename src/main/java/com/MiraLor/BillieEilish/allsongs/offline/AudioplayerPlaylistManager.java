@@ -123,7 +123,8 @@ public class AudioplayerPlaylistManager extends IntentService {
      * Returns null unless the load finished uncancelled, did not fail and is within
      * maxAgeMilliSecs. Example: max age 86400000 with a timestamp 90000000 ms before now gives
      * STALE. A future timestamp, meaning a negative age, is also STALE unless the max age is 0 or
-     * less. A cancelled or failed load throws nothing and leaves the status unchanged.
+     * less. A cancelled load throws nothing and leaves the status unchanged; a failed one is
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -142,6 +143,8 @@ public class AudioplayerPlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fileNotFound) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -331,6 +334,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null){
                         Resources resources = getResources();
                         if (resources != null) {
@@ -360,7 +364,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             
                             //把playlist传给audioService
-                            AudioService.onPlaylistExpanded(playlistToExpand);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(ACTION_PREFIX + ACTION_BROADCAST_PREFIX + BROADCAST_PLAYLIST_EXPANDED);

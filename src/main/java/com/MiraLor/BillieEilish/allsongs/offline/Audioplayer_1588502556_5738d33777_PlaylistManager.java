@@ -67,7 +67,7 @@ public class Audioplayer_1588502556_5738d33777_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is cancelled, failed, stale, missing or unreadable. The status it
-     * sets tells these cases apart, except that a failure without an exception leaves LOADING.
+     * sets tells these cases apart.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -100,6 +100,8 @@ public class Audioplayer_1588502556_5738d33777_PlaylistManager extends IntentSer
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.playlistFile.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
                 return playlist;
@@ -339,6 +341,7 @@ public class Audioplayer_1588502556_5738d33777_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError((String)null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources resources = this.getResources();
@@ -368,7 +371,7 @@ public class Audioplayer_1588502556_5738d33777_PlaylistManager extends IntentSer
                     } else {
                         if (expanded != null) {
                             this.setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expanded);
                             if (expanded != null) {
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

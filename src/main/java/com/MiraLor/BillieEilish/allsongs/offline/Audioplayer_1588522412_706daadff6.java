@@ -19,7 +19,7 @@ public class Audioplayer_1588522412_706daadff6 extends AudioplayerActivity {
 
     @Override
     String playlistManagerPrefix() {
-        return Audioplayer_1588522412_706daadff6_PlaylistManager.getPrefsName();
+        return Audioplayer_1588522412_706daadff6_PlaylistManager.getPrefsName() + ".";
     }
 
     @Override

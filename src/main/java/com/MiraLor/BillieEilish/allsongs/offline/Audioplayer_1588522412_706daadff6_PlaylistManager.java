@@ -53,7 +53,7 @@ public class Audioplayer_1588522412_706daadff6_PlaylistManager extends IntentSer
 	private static Playlist currentPlaylist;
 
 	public static String getPrefsName() {
-		return PREFIX;
+		return PREFS_NAME;
 	}
 
 	static Intent createLoadIntent(Context context, String playlistFilename) {
@@ -203,6 +203,7 @@ public class Audioplayer_1588522412_706daadff6_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, forPlaylist.id);
 				expanded = null;
+				return;
 			} else {
 				expanded = expandPlaylist(forPlaylist, filesArrayId,
 						titlesArrayId, descsArrayId, typesArrayId);
@@ -216,7 +217,7 @@ public class Audioplayer_1588522412_706daadff6_PlaylistManager extends IntentSer
 
 			if (expanded != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(forPlaylist);
+				AudioService.onPlaylistExpanded(expanded);
 				if (expanded != null) {
 					Intent i = new Intent();
 					i.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -254,6 +255,8 @@ public class Audioplayer_1588522412_706daadff6_PlaylistManager extends IntentSer
 				// Taken before the read, so the read time is not counted in the age.
 				final long NOW = System.currentTimeMillis();
 				playlistFile.read(this, playlistFilename);
+				if (playlistFile.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistFile.isCancelled() || playlistFile.isFailed())
 					return playlist;
 				long age = NOW - playlistFile.timestamp;

@@ -65,7 +65,7 @@ public class PlaylistManagerTest {
     @Test
     public void manager706daadff6ExpandsSavesAndLoads() throws Exception {
         expandSaveAndLoad(Audioplayer_1588522412_706daadff6_PlaylistManager.class,
-                Audioplayer_1588522412_706daadff6_PlaylistManager.getPrefsName(),
+                Audioplayer_1588522412_706daadff6_PlaylistManager.getPrefsName() + ".",
                 Audioplayer_1588522412_706daadff6_PlaylistManager::setCurrentPlaylist,
                 Audioplayer_1588522412_706daadff6_PlaylistManager::getCurrentPlaylist,
                 Audioplayer_1588522412_706daadff6_PlaylistManager::createLoadIntent,
@@ -81,6 +81,7 @@ public class PlaylistManagerTest {
         setCurrent.accept(new Playlist("songs", "All songs"));
         host.run(expand(manager, prefix));
         Playlist expanded = current.get();
+        assertSame(expanded, AudioService.playlist);
         setCurrent.accept(null);
         host.run(createLoadIntent.apply(app, FILE));
         Host.idle();
@@ -94,7 +95,7 @@ public class PlaylistManagerTest {
     @Test
     public void loadTellsWhyNothingLoaded() throws Exception {
         Class<?> manager = Audioplayer_1588522412_706daadff6_PlaylistManager.class;
-        String prefix = Audioplayer_1588522412_706daadff6_PlaylistManager.getPrefsName();
+        String prefix = Audioplayer_1588522412_706daadff6_PlaylistManager.getPrefsName() + ".";
         listen(prefix, null);
         write("old", "{\"timestamp\":" + (System.currentTimeMillis() - 2 * DAY) + ",\"tracks\":[]}");
         write("corrupt", "{\"timestamp\":1,");
@@ -108,6 +109,8 @@ public class PlaylistManagerTest {
         Host.idle();
         assertEquals(List.of("PLAYLIST_NOT_LOADED STALE", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED NOT_FOUND",
                 "ERROR ERROR_LOADING", "PLAYLIST_NOT_LOADED ERROR_LOADING"), broadcasts);
+        assertEquals("ERROR_LOADING", app.getSharedPreferences(
+                Audioplayer_1588522412_706daadff6_PlaylistManager.getPrefsName(), Context.MODE_PRIVATE).getString("STATUS", null));
     }
 
     @Test
@@ -144,8 +147,7 @@ public class PlaylistManagerTest {
             controller.destroy();
         }
         Host.idle();
-        // (after CANCELLED_EXPANDING the managers also report ERROR_EXPANDING: a bug of theirs, reported)
-        assertEquals(List.of("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), broadcasts.subList(0, 2));
+        assertEquals(List.of("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), broadcasts);
         assertSame(base, Audioplayer_1588502556_5738d33777_PlaylistManager.getCurrentPlaylist());
         assertFalse(app.getFileStreamPath(FILE).exists());
     }
