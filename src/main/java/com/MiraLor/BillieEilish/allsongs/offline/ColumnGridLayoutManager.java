@@ -11,8 +11,8 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
     /**
-     * No initializer here: one would run after the super constructor and overwrite any value
-     * setSpanCount stored there.
+     * The count asked for, from which the adapted count is computed. No initializer here: one
+     * would run after the super constructor and overwrite any value setSpanCount stored there.
      */
     protected int spanCount;
 
@@ -74,7 +74,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         recyclerRef = new WeakReference<>(view);
         int updatedCount = computeSpanCount(spanCount);
-        setSpanCount(updatedCount);
+        super.setSpanCount(updatedCount);
     }
 
     @Override
@@ -106,8 +106,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             recyclerView = this.recyclerView;
-            ((GridLayoutManager)recyclerView.getLayoutManager()).
-                    setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 

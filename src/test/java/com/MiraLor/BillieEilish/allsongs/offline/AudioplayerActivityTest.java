@@ -175,6 +175,13 @@ public class AudioplayerActivityTest {
         Host.idle();
         // base 360 px (mdpi) over the resource's 2 columns is 180 px a column: 1080 px hold 6
         assertEquals(6, ((GridLayoutManager) grid(activity).getLayoutManager()).getSpanCount());
+        // detached and attached again, as on returning to the screen, it keeps its columns
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        RecyclerView grid = grid(activity);
+        content.removeView(grid);
+        content.addView(grid);
+        Host.idle();
+        assertEquals(6, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
         Resources resources = activity.getResources();
         Resources fixedResources = new Resources(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
             @Override
