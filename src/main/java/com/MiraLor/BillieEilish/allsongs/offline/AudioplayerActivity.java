@@ -72,19 +72,19 @@ public class AudioplayerActivity extends Activity {
     }
 
     PlaylistFetcher.PlaylistCallback createDownloadCallback(AudioItem item) {
-        return new AudioplayerActivity$16(this, item);
+        return new AudioplayerDownloadCallback(this, item);
     }
 
     ProgressCallback createTrackInfoCallback(AudioItem item) {
-        return new AudioplayerActivity$17(this, item);
+        return new AudioplayerTrackInfoCallback(this, item);
     }
 
     Runnable createShowTrackDialogRunnable(AudioItem item) {
-        return new AudioplayerActivity$18(this, item);
+        return new AudioplayerShowTrackDialogRunnable(this, item);
     }
 
     Runnable createTrackInfoErrorRunnable() {
-        return new AudioplayerActivity$19(this);
+        return new AudioplayerTrackInfoErrorRunnable(this);
     }
 
     /** The message stored by the download callback when a fetch finds nothing. */
@@ -110,7 +110,7 @@ public class AudioplayerActivity extends Activity {
     /* Called by the callbacks */
 
     /** Downloads each song the fetch found, or toasts why there is none. */
-    static void access$3300(AudioplayerActivity activity, AudioItem item, PlaylistResult result) {
+    static void downloadSongs(AudioplayerActivity activity, AudioItem item, PlaylistResult result) {
         if (result.entries.isEmpty()) {
             Toast.makeText(activity, activity.fetchMessage(), Toast.LENGTH_LONG).show();
             return;
@@ -122,16 +122,16 @@ public class AudioplayerActivity extends Activity {
         }
     }
 
-    static void access$5100(AudioplayerActivity activity) {
+    static void updateInfoText(AudioplayerActivity activity) {
         activity.infoText = activity.buildInfoText();
     }
 
-    static void access$5300(AudioplayerActivity activity) {
+    static void clearTrackInfoRequest(AudioplayerActivity activity) {
         activity.trackInfoRequest = null;
     }
 
     /** Drops the old info dialog, so that showDialog(2) builds it with the new text. */
-    static void access$5500(AudioplayerActivity activity) {
+    static void removeInfoDialog(AudioplayerActivity activity) {
         activity.removeDialog(2);
     }
 

@@ -3,18 +3,18 @@ package com.MiraLor.BillieEilish.allsongs.offline;
 /**
  * Forwards playlist results for one activity and audio item back to the activity.
  */
-final class AudioplayerActivity$16 implements PlaylistFetcher.PlaylistCallback {
+final class AudioplayerDownloadCallback implements PlaylistFetcher.PlaylistCallback {
     final AudioplayerActivity activity;
     final AudioItem item;
 
-    AudioplayerActivity$16(AudioplayerActivity activity, AudioItem audioitem) {
+    AudioplayerDownloadCallback(AudioplayerActivity activity, AudioItem audioitem) {
         this.activity = activity;
         item = audioitem;
     }
 
     @Override
     public final void onResult(PlaylistResult playlistresult) {
-        AudioplayerActivity.access$3300(activity, item, playlistresult);
+        AudioplayerActivity.downloadSongs(activity, item, playlistresult);
     }
 
     @Override

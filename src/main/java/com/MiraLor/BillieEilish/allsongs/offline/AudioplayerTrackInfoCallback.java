@@ -4,11 +4,11 @@ package com.MiraLor.BillieEilish.allsongs.offline;
  * When track info arrives, closes dialog 3, fills the activity's info fields from the item and the
  * track info, then shows dialog 2.
  */
-final class AudioplayerActivity$17 implements ProgressCallback {
+final class AudioplayerTrackInfoCallback implements ProgressCallback {
     final AudioplayerActivity activity;
     final AudioItem item;
 
-    AudioplayerActivity$17(AudioplayerActivity activity, AudioItem audioitem) {
+    AudioplayerTrackInfoCallback(AudioplayerActivity activity, AudioItem audioitem) {
         this.activity = activity;
         item = audioitem;
     }
@@ -16,7 +16,7 @@ final class AudioplayerActivity$17 implements ProgressCallback {
     @Override
     public final void onComplete(TrackInfo trackinfo) {
         activity.removeDialog(3);
-        AudioplayerActivity.access$5300(activity);
+        AudioplayerActivity.clearTrackInfoRequest(activity);
         activity.infoTitle = item.title;
         // Null track info sets artist, album and genre to empty strings. This way values from an
         // earlier item never remain.
@@ -29,9 +29,9 @@ final class AudioplayerActivity$17 implements ProgressCallback {
         }
         activity.infoComment = "";
         activity.infoPath = item.path;
-        AudioplayerActivity.access$5100(activity);
+        AudioplayerActivity.updateInfoText(activity);
         activity.infoDialogRequested = true;
-        AudioplayerActivity.access$5500(activity);
+        AudioplayerActivity.removeInfoDialog(activity);
         activity.showDialog(2);
     }
 }

@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG) saying the track info could not
  * be read.
  */
-final class AudioplayerActivity$19 implements Runnable {
+final class AudioplayerTrackInfoErrorRunnable implements Runnable {
     final AudioplayerActivity activity;
 
-    AudioplayerActivity$19(AudioplayerActivity activity) {
+    AudioplayerTrackInfoErrorRunnable(AudioplayerActivity activity) {
         this.activity = activity;
     }
 

@@ -15,7 +15,7 @@ final class DownloadCallback implements PlaylistFetcher.PlaylistCallback {
 
     @Override
     public final void onResult(PlaylistResult result) {
-        Audioplayer_1588522412_706daadff6.access$3300(this.owner, this.item, result);
+        Audioplayer_1588522412_706daadff6.downloadSongs(this.owner, this.item, result);
     }
 
     @Override

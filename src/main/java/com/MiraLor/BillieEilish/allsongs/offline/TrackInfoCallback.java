@@ -16,7 +16,7 @@ final class TrackInfoCallback implements ProgressCallback {
     @Override
     public final void onComplete(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audioplayer_1588522412_706daadff6.access$5300(this.owner);
+        Audioplayer_1588522412_706daadff6.clearTrackInfoRequest(this.owner);
         this.owner.infoTitle = this.item.title;
         if (trackInfo != null) {
             this.owner.infoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class TrackInfoCallback implements ProgressCallback {
 
         this.owner.infoComment = "";
         this.owner.infoDescription = this.item.description;
-        Audioplayer_1588522412_706daadff6.access$5100(this.owner);
+        Audioplayer_1588522412_706daadff6.updateInfoText(this.owner);
         this.owner.trackInfoShown = true;
-        Audioplayer_1588522412_706daadff6.access$5500(this.owner);
+        Audioplayer_1588522412_706daadff6.removeInfoDialog(this.owner);
         this.owner.showDialog(2);
     }
 }
