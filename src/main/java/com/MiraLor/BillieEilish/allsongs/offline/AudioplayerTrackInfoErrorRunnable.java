@@ -3,8 +3,7 @@ package com.MiraLor.BillieEilish.allsongs.offline;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG) saying the track info could not
- * be read.
+ * Closes dialog 3 and shows a long toast saying the track info could not be read.
  */
 final class AudioplayerTrackInfoErrorRunnable implements Runnable {
     final AudioplayerActivity activity;
@@ -16,6 +15,6 @@ final class AudioplayerTrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
