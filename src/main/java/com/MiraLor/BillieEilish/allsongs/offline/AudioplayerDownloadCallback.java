@@ -18,11 +18,11 @@ final class AudioplayerDownloadCallback implements PlaylistFetcher.PlaylistCallb
     }
 
     @Override
-    public final void onProgress(String s, int i) {
+    public final void onProgress(String message, int code) {
         // Only codes -3 and -1 update the activity's status message; other codes are ignored.
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
         {
-            activity.statusMessage = s;
+            activity.statusMessage = message;
         }
     }
 
