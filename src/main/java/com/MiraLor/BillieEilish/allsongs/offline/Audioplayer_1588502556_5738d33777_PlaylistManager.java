@@ -60,7 +60,7 @@ public class Audioplayer_1588502556_5738d33777_PlaylistManager extends IntentSer
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1588502556_5738d33777_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -169,7 +169,7 @@ public class Audioplayer_1588502556_5738d33777_PlaylistManager extends IntentSer
         }
 
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(filename, (String)null);
+        this.broadcastError(filename, null);
     }
 
     /**
@@ -284,7 +284,7 @@ public class Audioplayer_1588502556_5738d33777_PlaylistManager extends IntentSer
                     // currentPlaylist stays unchanged.
                     if (this.cancelled || this.playlistFile != null && this.playlistFile.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(filename, (String)null);
+                        this.broadcastError(filename, null);
                         return;
                     }
 
@@ -311,7 +311,7 @@ public class Audioplayer_1588502556_5738d33777_PlaylistManager extends IntentSer
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(filename, (String)null);
+                    this.broadcastError(filename, null);
                     return;
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -340,7 +340,7 @@ public class Audioplayer_1588502556_5738d33777_PlaylistManager extends IntentSer
                     Playlist expanded = null;
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, playlist.id);
+                        this.broadcastError(null, playlist.id);
                         return;
                     } else {
                         if (playlist != null) {
@@ -367,7 +367,7 @@ public class Audioplayer_1588502556_5738d33777_PlaylistManager extends IntentSer
                     // build is running.
                     if(this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, playlistId);
+                        this.broadcastError(null, playlistId);
                     } else {
                         if (expanded != null) {
                             this.setStatus(PlaylistStatus.EXPANDED);
@@ -390,12 +390,12 @@ public class Audioplayer_1588502556_5738d33777_PlaylistManager extends IntentSer
                             }
                         } else {
                             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            this.broadcastError((String)null, playlistId);
+                            this.broadcastError(null, playlistId);
                         }
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String)null, (String)null);
+                    this.broadcastError(null, null);
                     return;
                 }
             } else if (ACTION_SAVE.equals(action)) {
