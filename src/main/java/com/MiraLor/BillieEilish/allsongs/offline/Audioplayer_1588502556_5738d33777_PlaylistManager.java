@@ -127,7 +127,7 @@ public class Audioplayer_1588502556_5738d33777_PlaylistManager extends IntentSer
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status_obj = PlaylistStatus.UNKNOWN;
-        SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return pref != null && pref.contains(STATUS) ? PlaylistStatus.valueOf(pref.getString(STATUS, PlaylistStatus.UNKNOWN.name())) : status_obj;
     }
 
@@ -184,17 +184,16 @@ public class Audioplayer_1588502556_5738d33777_PlaylistManager extends IntentSer
     private void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
     }
 
     /**
-     * commit writes synchronously, so the status is stored before the broadcast that follows. Mode
-     * 0 is MODE_PRIVATE.
+     * commit writes synchronously, so the status is stored before the broadcast that follows.
      */
     private void saveStatus(String key, PlaylistStatus value) {
-        SharedPreferences pref = this.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences pref = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if(pref != null) {
             SharedPreferences.Editor editor = pref.edit();
             if (editor != null) {
@@ -212,7 +211,7 @@ public class Audioplayer_1588502556_5738d33777_PlaylistManager extends IntentSer
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) {
             intent.putExtra(EXTRA_FILENAME, filename);
@@ -293,7 +292,7 @@ public class Audioplayer_1588502556_5738d33777_PlaylistManager extends IntentSer
                         if (playlist != null) {
                             loadedIntent = new Intent();
                             loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            loadedIntent.addCategory("android.intent.category.DEFAULT");
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Stored before the broadcast so receivers calling getCurrentPlaylist
                             // see the new playlist.
                             currentPlaylist = playlist;
@@ -304,7 +303,7 @@ public class Audioplayer_1588502556_5738d33777_PlaylistManager extends IntentSer
                     } else {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -375,7 +374,7 @@ public class Audioplayer_1588502556_5738d33777_PlaylistManager extends IntentSer
                             if (expanded != null) {
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                expandedIntent.addCategory("android.intent.category.DEFAULT");
+                                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Replaced before the broadcast so receivers see the expanded
                                 // playlist.
                                 currentPlaylist = expanded;
