@@ -73,19 +73,12 @@ public class Audioplayer_1588502556_5738d33777_PlaylistManager extends IntentSer
         Playlist playlist = null;
         this.playlistFile = new Playlist.PlaylistFile();
         if (this.playlistFile != null) {
-            byte cancelledFlag = 0;
-
-            PlaylistStatus errorStatus;
             try {
                 // The clock is read before open, so the age runs from the file timestamp to the
                 // start of the open.
                 long elapsed = System.currentTimeMillis();
                 this.playlistFile.read(this, filename);
-                if (this.playlistFile.isCancelled()) {
-                    cancelledFlag = 1;
-                }
-
-                if (cancelledFlag == 0 && !this.playlistFile.isFailed()) {
+                if (!this.playlistFile.isCancelled() && !this.playlistFile.isFailed()) {
                     // The age is now minus the timestamp. For example, a file stamped 1,000 ms ago
                     // with a max age of 86,400,000 is FRESH. A future timestamp gives a negative
                     // age, which counts as STALE unless the max age is 0 or less.
@@ -106,13 +99,11 @@ public class Audioplayer_1588502556_5738d33777_PlaylistManager extends IntentSer
 
                 return playlist;
             } catch (FileNotFoundException notFound) {
-                errorStatus = PlaylistStatus.NOT_FOUND;
-                this.setStatus(errorStatus);
+                this.setStatus(PlaylistStatus.NOT_FOUND);
                 return playlist;
             } catch (IOException ioException) {
                 ioException.printStackTrace();
-                errorStatus = PlaylistStatus.ERROR_LOADING;
-                this.setStatus(errorStatus);
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
 
             return playlist;
@@ -126,9 +117,8 @@ public class Audioplayer_1588502556_5738d33777_PlaylistManager extends IntentSer
      * name makes valueOf throw IllegalArgumentException.
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
-        PlaylistStatus status_obj = PlaylistStatus.UNKNOWN;
         SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        return pref != null && pref.contains(STATUS) ? PlaylistStatus.valueOf(pref.getString(STATUS, PlaylistStatus.UNKNOWN.name())) : status_obj;
+        return pref != null && pref.contains(STATUS) ? PlaylistStatus.valueOf(pref.getString(STATUS, PlaylistStatus.UNKNOWN.name())) : PlaylistStatus.UNKNOWN;
     }
 
     /**
@@ -351,12 +341,11 @@ public class Audioplayer_1588502556_5738d33777_PlaylistManager extends IntentSer
                                     titles = resources.getStringArray(titlesResId);
                                     descriptions = resources.getStringArray(descriptionsResId);
                                     trackTypes = resources.getStringArray(trackTypesResId);
-                                    Playlist.Expander currentExpander = this.expander;
-                                    currentExpander.description = playlist.description;
-                                    currentExpander.copyright = playlist.copyright;
-                                    currentExpander.author = playlist.author;
-                                    currentExpander.version = playlist.version;
-                                    expanded = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    this.expander.description = playlist.description;
+                                    this.expander.copyright = playlist.copyright;
+                                    this.expander.author = playlist.author;
+                                    this.expander.version = playlist.version;
+                                    expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
