@@ -97,7 +97,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            RecyclerView recyclerView = this.recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // removeOnGlobalLayoutListener exists only from API 16. Removing the listener
                 // first keeps the setSpanCount below from starting another pass of this listener.
@@ -105,7 +104,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            recyclerView = this.recyclerView;
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
