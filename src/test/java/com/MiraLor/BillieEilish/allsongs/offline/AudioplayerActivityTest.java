@@ -37,7 +37,7 @@ import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Issue 5: the two players' start, taps, long presses and grid, with Host doing Android's part. */
+/** The two players' start, taps, long presses and grid, with Host doing Android's part. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioplayerActivityTest {
     private final Map<String, byte[]> files = new HashMap<>();

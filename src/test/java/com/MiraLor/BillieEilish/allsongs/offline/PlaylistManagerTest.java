@@ -29,8 +29,8 @@ import java.util.function.Function;
 import java.util.function.Supplier;
 
 /**
- * Issue 4, playlist side: the three playlist managers expand the playlist from the app's arrays,
- * save it and load it back, and report why they could not.
+ * The three playlist managers expand the playlist from the app's arrays, save it and load it
+ * back, and report why they could not.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
