@@ -293,16 +293,16 @@ public class Audioplayer_1588522412_706daadff6_PlaylistManager extends IntentSer
 				expander = new Playlist.Expander(playlist.id,
 						playlist.title);
 				if (expander != null) {
-					final String[] f = resources.getStringArray(filesArrayId);
-					final String[] t = resources.getStringArray(titlesArrayId);
-					final String[] d = resources.getStringArray(descsArrayId);
-					final String[] y = resources.getStringArray(typesArrayId);
+					final String[] files = resources.getStringArray(filesArrayId);
+					final String[] titles = resources.getStringArray(titlesArrayId);
+					final String[] descriptions = resources.getStringArray(descsArrayId);
+					final String[] trackTypes = resources.getStringArray(typesArrayId);
 					expander.description = playlist.description;
 					expander.author = playlist.author;
 					expander.category = playlist.category;
 					expander.artwork = playlist.artwork;
 
-					expanded = expander.addTracks(f, t, d, y).build();
+					expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 				}
 			}
 		}
